@@ -2,7 +2,10 @@
  * Stand-in for the Oracle JDBC driver and server, which can't be had here. H2's connection,
  * statements and result sets are wrapped in proxies of the Oracle types the code casts to, and
  * the code's SQL gets Oracle's behaviour where H2 differs:
- * - an anonymous block "begin name(args); end;" runs as "call name(args)";
+ * - an anonymous block "begin name(args); end;" runs as "call name(args)", and so does
+ *   "{ ? = call name(args) }", whose first parameter is the function's result;
+ * - a table read over a database link, "name @link", reads the local table of that name;
+ * - the INSERT column list of a MERGE loses the target's alias, which H2 does not take;
  * - a callable statement's OUT parameters are left out of the call, and the routine, an H2
  *   function, returns one row that holds them in their order;
  * - SQLExceptions carry Oracle's error numbers for the constraint errors the code tests;
@@ -33,6 +36,11 @@ import oracle.sql.CLOB;
 
 class OracleStandIn implements InvocationHandler
 {
+    private static final Pattern FUNCTION_CALL =
+        Pattern.compile("(?is)\\s*\\{\\s*\\?\\s*=\\s*call\\s+(.*?)\\s*}\\s*");
+    private static final Pattern DATABASE_LINK = Pattern.compile("\\s+@\\s*[A-Za-z]\\w*");
+    private static final Pattern MERGE_INSERT =
+        Pattern.compile("(?is)(\\bINSERT\\s*\\()([^)]*)\\)");
     private static final Pattern PLSQL_CALL =
         Pattern.compile("(?is)\\s*begin\\s+([\\w.$]+)\\s*(\\((.*)\\))?\\s*;\\s*end\\s*;?\\s*");
 
@@ -48,6 +56,7 @@ class OracleStandIn implements InvocationHandler
     private List _out = new ArrayList();
     private ResultSet _outRow;
     private PreparedStatement _call;
+    private int _firstArgument = 1;
 
     private int _batchSize = 1;
     private int _queued;
@@ -91,7 +100,14 @@ class OracleStandIn implements InvocationHandler
                 if (name.equals("prepareCall"))
                 {
                     OracleStandIn call = new OracleStandIn(_target, proxy);
-                    call._callSql = translate((String) args[0]);
+                    Matcher function = FUNCTION_CALL.matcher((String) args[0]);
+                    if (function.matches())
+                    {
+                        call._callSql = "call " + function.group(1);
+                        call._firstArgument = 2;
+                    }
+                    else
+                        call._callSql = translate((String) args[0]);
                     return wrap(call, OracleCallableStatement.class);
                 }
                 if (name.equals("createStatement"))
@@ -196,7 +212,7 @@ class OracleStandIn implements InvocationHandler
             return Boolean.valueOf(_outRow.wasNull());
         if (name.startsWith("get") && args != null && args.length == 1
             && args[0] instanceof Integer && _outRow != null)
-            return method.invoke(_outRow, new Object[] {
+            return ResultSet.class.getMethod(name, new Class[] { int.class }).invoke(_outRow, new Object[] {
                 Integer.valueOf(_out.indexOf(args[0]) + 1) });
         throw new SQLException("Not supported by the Oracle stand-in: " + name);
     }
@@ -213,7 +229,7 @@ class OracleStandIn implements InvocationHandler
             // Each argument that is only '?' counts as a parameter; the OUT ones are left out.
             String[] callArgs = sql.substring(open + 1, close).split(",");
             StringBuffer kept = new StringBuffer();
-            int param = 0;
+            int param = _firstArgument - 1;
             for (int i = 0; i < callArgs.length; i++)
             {
                 if (callArgs[i].trim().equals("?"))
@@ -260,6 +276,14 @@ class OracleStandIn implements InvocationHandler
         Matcher m = PLSQL_CALL.matcher(sql);
         if (m.matches())
             return "call " + m.group(1) + "(" + (m.group(3) == null ? "" : m.group(3)) + ")";
+        sql = DATABASE_LINK.matcher(sql).replaceAll("");
+        if (sql.trim().regionMatches(true, 0, "MERGE", 0, 5))
+        {
+            m = MERGE_INSERT.matcher(sql);
+            if (m.find())
+                sql = sql.substring(0, m.start(2))
+                    + m.group(2).replaceAll("\\b[A-Za-z_]\\w*\\.", "") + sql.substring(m.end(2));
+        }
         return sql;
     }
 

@@ -65,6 +65,7 @@ public class FesaInstantiationReader {
 			readInterruptFields(builder, item.getInterruptFields());
 			readHwAdrsFields(builder, item.getHwAdrsFields());
 			readPlainFields(builder, item.getPlainFields());
+			readAlarmFields(builder, item.getAlarmFields());
 			builder.endBuildDeviceInstance();
 		}
 	}
@@ -127,6 +128,16 @@ public class FesaInstantiationReader {
 			PlainField item = (PlainField) fieldsIter.next();
 			builder.buildPlainField(item.getName(), item.getValue());
 			builder.endBuildPlainField();
+		}
+	}
+
+	private void readAlarmFields(InstantiationBuilder builder, List fields)
+			throws FesaInstantiationException {
+		ListIterator fieldsIter = fields.listIterator();
+		while (fieldsIter.hasNext()) {
+			AlarmField item = (AlarmField) fieldsIter.next();
+			builder.buildAlarmField(item.getName(), item.getPriority());
+			builder.endBuildAlarmField();
 		}
 	}
 
