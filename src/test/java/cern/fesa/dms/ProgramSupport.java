@@ -84,10 +84,11 @@ public class ProgramSupport {
 	}
 
 	public static Run run(Class program, String[] args) throws Exception {
-		return run(program, args, new String[0]);
+		return run(new File("."), program, args, new String[0]);
 	}
 
-	public static Run run(Class program, String[] args, String[] jvmOptions) throws Exception {
+	public static Run run(File dir, Class program, String[] args, String[] jvmOptions)
+		throws Exception {
 		List command = new ArrayList();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.add("-Doracle.stub.db=" + _db);
@@ -97,7 +98,7 @@ public class ProgramSupport {
 		command.add(System.getProperty("java.class.path"));
 		command.add(program.getName());
 		command.addAll(Arrays.asList(args));
-		ProcessBuilder pb = new ProcessBuilder(command);
+		ProcessBuilder pb = new ProcessBuilder(command).directory(dir);
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
 		p.getOutputStream().close();
