@@ -347,7 +347,7 @@ create view fesa_alarm_def as
   select a.device_name, a.classname, a.version, a.alarm_property_name,
          i.field_name as fault_field_name, d.timing_domain_name, d.accelerator_name,
          f.multiplexing_criterion, c.context_slot_name,
-         row_number() over (partition by a.fecname, a.device_name
+         row_number() over (partition by a.fecname, a.classname, a.version, a.device_name
                             order by a.alarm_property_name, i.io_item_order,
                                      c.context_slot_number) as fault_code
     from fesa_device_alarm a

@@ -5,7 +5,8 @@
  * - an anonymous block "begin name(args); end;" runs as "call name(args)", and so does
  *   "{ ? = call name(args) }", whose first parameter is the function's result;
  * - a table read over a database link, "name @link", reads the local table of that name;
- * - the INSERT column list of a MERGE loses the target's alias, which H2 does not take;
+ * - the INSERT column list of a MERGE loses the target's alias, and so does the table of an
+ *   INSERT, as H2 takes neither;
  * - a callable statement's OUT parameters are left out of the call, and the routine, an H2
  *   function, returns one row that holds them in their order;
  * - SQLExceptions carry Oracle's error numbers for the constraint errors the code tests;
@@ -41,6 +42,8 @@ class OracleStandIn implements InvocationHandler
     private static final Pattern DATABASE_LINK = Pattern.compile("\\s+@\\s*[A-Za-z]\\w*");
     private static final Pattern MERGE_INSERT =
         Pattern.compile("(?is)(\\bINSERT\\s*\\()([^)]*)\\)");
+    private static final Pattern INSERT_ALIAS =
+        Pattern.compile("(?is)(\\s*INSERT\\s+INTO\\s+[\\w.$]+)\\s+(?!VALUES\\b|SELECT\\b)[A-Za-z]\\w*\\s*\\(");
     private static final Pattern PLSQL_CALL =
         Pattern.compile("(?is)\\s*begin\\s+([\\w.$]+)\\s*(\\((.*)\\))?\\s*;\\s*end\\s*;?\\s*");
 
@@ -277,6 +280,9 @@ class OracleStandIn implements InvocationHandler
         if (m.matches())
             return "call " + m.group(1) + "(" + (m.group(3) == null ? "" : m.group(3)) + ")";
         sql = DATABASE_LINK.matcher(sql).replaceAll("");
+        m = INSERT_ALIAS.matcher(sql);
+        if (m.lookingAt())
+            sql = m.group(1) + " (" + sql.substring(m.end());
         if (sql.trim().regionMatches(true, 0, "MERGE", 0, 5))
         {
             m = MERGE_INSERT.matcher(sql);

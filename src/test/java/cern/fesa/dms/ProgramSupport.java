@@ -41,6 +41,7 @@ public class ProgramSupport {
 		DeleteDbFiles.execute(dir.getPath(), "fesa", true);
 		_db = new File(dir, "fesa").getAbsolutePath();
 		System.setProperty("oracle.stub.db", _db);
+		System.setProperty("fesa.xmlRoot", XML_ROOT);
 		String[] scripts = { "src/main/sql/fesa_schema.sql", "src/main/sql/fesa_h2_routines.sql" };
 		for (int i = 0; i < scripts.length; i++)
 			RunScript.execute(url(), "sa", "", scripts[i], null, false);

@@ -146,6 +146,7 @@ public class DeviceInstance {
 			while (accelElem.hasChildNodes())
 				accelElem.removeChild(accelElem.getFirstChild());
 			accelElem.appendChild(ownerDoc.createTextNode(accel));
+			_instanceAttrs.put("accelerator", accel);
 		} catch (TransformerException e) {
 			throw new FesaInstantiationException(e.getMessage());
 		}
