@@ -93,7 +93,7 @@ public class DatabaseJobsTest {
 		assertTrue(doc, doc.indexOf("fec-name=\"cfv-test-01\"") > 0);
 		assertTrue(doc, doc.indexOf("<LTIM name=\"LTIM\" version=\"1\" deployment-option=\"shared-server-split\" startup=\"manual\"/>") > 0);
 
-		assertEquals(Arrays.asList(new String[] { "cfv-test-01", "cfv-test-02" }),
+		assertEquals(Arrays.asList(new String[] { "cfv-test-01", "cfv-test-02", "psdsc05" }),
 			FesaDMSDeployment.getValidFECNames());
 		assertEquals(Arrays.asList(new String[] { "cfv-test-01" }), FesaDMSDeployment.getFECNames("LTIM", 1));
 		assertEquals("shared-server-split", FesaDMSDeployment.getDeploymentOption("cfv-test-01", "LTIM", 1));

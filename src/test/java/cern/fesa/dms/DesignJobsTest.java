@@ -5,6 +5,7 @@ import static cern.fesa.dms.ProgramSupport.run;
 import static cern.fesa.dms.ProgramSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cern.fesa.dms.metamodel.xml.FesaMetamodel;
 import cern.fesa.dms.metamodel.xml.FesaMetamodelVisitor;
@@ -198,6 +199,26 @@ public class DesignJobsTest {
 				+ where.replaceFirst(" order", " and property_name = 'Acquisition' order") + "io_item_order"));
 		assertEquals(Arrays.asList(new String[] { "alice|creator|null", "bob|editor|full-access" }),
 			rows("select login_name, role, access_type from fesa_role" + where + "login_name"));
+	}
+
+	/** J6: the FEC configuration schema names the stored classes and their versions. */
+	@Test
+	public void fecConfigurationSchemaFollowsTheStoredClasses() throws Exception {
+		File xsd = new File("target/fec-configuration.xsd");
+		assertOut(run(FesaDMSDeployment.class, args("schema " + xsd)), "Successfully");
+		oracle.xml.parser.schema.XMLSchema schema = new oracle.xml.parser.schema.XSDBuilder().build(xsd.toURI().toURL());
+		String config = "<FEC-fesa-configuration fec-name='cfv-test-01' fwk-version='2.10'>"
+			+ "<ClassA name='ClassA' version='2' deployment-option='shared-server-interface' startup='manual'/>"
+			+ "<ClassB name='ClassB' version='1' deployment-option='single-process' startup='automatic'/>"
+			+ "</FEC-fesa-configuration>";
+		cern.fesa.dms.xml.FesaXMLToolkit.validate(InstantiationJobsTest.parse(config), schema);
+		try {
+			cern.fesa.dms.xml.FesaXMLToolkit.validate(InstantiationJobsTest.parse(
+				config.replaceFirst("version='2'", "version='3'")), schema);
+			fail("a version that is not stored was accepted");
+		} catch (cern.fesa.dms.xml.FesaXMLException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("'3'") > 0);
+		}
 	}
 
 	/** J38 visitAllMetamodels */
