@@ -1,21 +1,16 @@
 package cern.fesa.dms.pool;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * A pool of connections to one database. Connections handed back are kept for reuse; the
- * ConnectionReaper it spawns asks it now and then to close those idle past the timeout.
+ * A pool of database connections. The ConnectionReaper it spawns asks it now and then to close
+ * the connections that have been idle longer than the timeout.
  */
 public class JDCConnectionPool {
 
 	private Vector _connections = new Vector();
-	private String _url;
-	private String _user;
-	private String _password;
 	private final long _timeout = 60000; // 1 minute
 
 	private static class PooledConnection {
@@ -24,45 +19,10 @@ public class JDCConnectionPool {
 		long _lastUse;
 	}
 
-	public JDCConnectionPool(String url, String user, String password) {
-		_url = url;
-		_user = user;
-		_password = password;
+	public JDCConnectionPool() {
 		ConnectionReaper reaper = new ConnectionReaper(this);
 		reaper.setDaemon(true);
 		reaper.start();
-	}
-
-	/**
-	 * Hands out an idle connection of the pool, or a new one.
-	 */
-	public synchronized Connection getConnection() throws SQLException {
-		PooledConnection pooled = null;
-		for (Enumeration e = _connections.elements(); e.hasMoreElements();) {
-			PooledConnection c = (PooledConnection) e.nextElement();
-			if (!c._inUse) {
-				pooled = c;
-				break;
-			}
-		}
-		if (pooled == null) {
-			pooled = new PooledConnection();
-			pooled._conn = DriverManager.getConnection(_url, _user, _password);
-			_connections.addElement(pooled);
-		}
-		pooled._inUse = true;
-		pooled._lastUse = System.currentTimeMillis();
-		return pooled._conn;
-	}
-
-	public synchronized void returnConnection(Connection conn) {
-		for (Enumeration e = _connections.elements(); e.hasMoreElements();) {
-			PooledConnection c = (PooledConnection) e.nextElement();
-			if (c._conn == conn) {
-				c._inUse = false;
-				c._lastUse = System.currentTimeMillis();
-			}
-		}
 	}
 
 	/**
