@@ -254,11 +254,14 @@ create table fesa_instantiation (
   foreign key (fecname, classname) references fesa_deployment (fecname, classname)
 );
 
+-- The rows shredded from a unit hang on its stored document: deleting it deletes them.
 create table fesa_instantiation_unit (
   fecname    varchar2(60) not null,
   classname  varchar2(100) not null,
   version    number(10) not null,
-  primary key (fecname, classname, version)
+  primary key (fecname, classname, version),
+  foreign key (fecname, classname, version)
+    references fesa_instantiation (fecname, classname, version) on delete cascade
 );
 
 create table fesa_timing_mapping (

@@ -61,10 +61,12 @@ public class DatabaseJobsTest {
 		assertEquals(2, rows("select * from fesa_cycle_space").size());
 	}
 
-	/** J4: the LTIMs come from a shredded unit, the PTIM-Vs from devices. */
+	/** J4: the LTIMs come from a saved unit, the PTIM-Vs from devices. */
 	@Test
 	public void timingMappingDocumentListsNetworkLtimsAndPtimVs() throws Exception {
-		assertEquals(0, run(FesaDMSInstantiation.class, args("shred " + DB + "ltim-unit.xml")).status);
+		assertRun(run(FesaDMSMetamodel.class, args("save src/test/resources/designs/LTIM-1.xml")), "Successfully");
+		assertRun(run(FesaDMSDeployment.class, args("save " + DB + "fec-config.xml")), "Successfully");
+		assertRun(run(FesaDMSInstantiation.class, args("save " + DB + "ltim-unit.xml")), "Successfully");
 		File out = new File("target/timing-mapping.xml");
 		assertRun(run(FesaDMSTiming.class,
 			args("timing_mapping_doc ClassA 1 cfv-test-01 " + out)), "Successfully");
@@ -159,7 +161,9 @@ public class DatabaseJobsTest {
 	/** J35: the stored global device, else a name made from class and FEC. */
 	@Test
 	public void globalDeviceNameComesFromTheStoredUnit() throws Exception {
-		sql("insert into fesa_instantiation_unit values ('cfv-test-03', 'ClassG', 1);\n"
+		sql("insert into fesa_deployment values ('cfv-test-03', 1, 'ClassG', 1, 'single-process', 'manual');\n"
+			+ "insert into fesa_instantiation values ('cfv-test-03', 'ClassG', 1, '<x/>');\n"
+			+ "insert into fesa_instantiation_unit values ('cfv-test-03', 'ClassG', 1);\n"
 			+ "insert into fesa_device (fecname, classname, version, device_name, field_scope) "
 			+ "values ('cfv-test-03', 'ClassG', 1, 'G.GLOBAL', 'global-data')");
 		assertEquals("G.GLOBAL", FesaDMSDevices.getGlobalDeviceName("ClassG", "cfv-test-03"));

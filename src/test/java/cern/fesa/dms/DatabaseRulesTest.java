@@ -80,7 +80,9 @@ public class DatabaseRulesTest {
 
 	@Test
 	public void syncMakesDevicesHoldTheUnitsDevices() throws Exception {
-		sql("insert into fesa_instantiation_unit values ('FEC-S', 'ClassS', 2);\n"
+		sql("insert into fesa_deployment values ('FEC-S', 1, 'ClassS', 2, 'single-process', 'manual');\n"
+			+ "insert into fesa_instantiation values ('FEC-S', 'ClassS', 2, '<x/>');\n"
+			+ "insert into fesa_instantiation_unit values ('FEC-S', 'ClassS', 2);\n"
 			+ "insert into fesa_device (fecname, classname, version, device_name, field_scope, accelerator_name, timing_domain_name, description) values ('FEC-S', 'ClassS', 2, 'S.KEPT', 'device-data', 'SPS', 'SPS', 'kept');\n"
 			+ "insert into fesa_device (fecname, classname, version, device_name, field_scope, accelerator_name, timing_domain_name, description) values ('FEC-S', 'ClassS', 2, 'S.NEW', 'device-data', 'LHC', 'LHC', 'new');\n"
 			+ "insert into fesa_device (fecname, classname, version, device_name, field_scope) values ('FEC-S', 'ClassS', 2, 'S.GLOBAL', 'global-data');\n"

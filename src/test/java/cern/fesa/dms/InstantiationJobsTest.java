@@ -117,6 +117,7 @@ public class InstantiationJobsTest {
 		assertTrue(out("delete cfv-test-01 ClassB").indexOf("Successfully deleted") >= 0);
 		assertEquals(new ArrayList(), rows("select devicename from devices where classname = 'ClassB'"));
 		assertEquals(new ArrayList(), rows("select * from fesa_instantiation where classname = 'ClassB'"));
+		assertEquals(new ArrayList(), rows("select * from fesa_device where classname = 'ClassB'"));
 		out("save " + out);
 		assertEquals(1, rows("select devicename from devices where classname = 'ClassB'").size());
 	}
@@ -202,6 +203,16 @@ public class InstantiationJobsTest {
 		}
 		FesaDMSPromote.promote("cfv-test-02", "ClassA", 2, template);
 		assertTrue(text(FesaDMSInstantiation.restore("cfv-test-02", "ClassA", 2)).indexOf("<current value=\"1.25\"/>") > 0);
+		List definitions = FesaDMSInstantiation.getAlarmDefinitions("CPS");
+		List seen = new ArrayList();
+		for (int i = 0; i < definitions.size(); i++) {
+			FesaDMSAlarmDefinition d = (FesaDMSAlarmDefinition) definitions.get(i);
+			if (d.getDeviceName().startsWith("CC."))
+				seen.add(d.getDeviceName() + "|" + d.getClassVersion() + "|" + d.getFaultCode());
+		}
+		java.util.Collections.sort(seen);
+		assertEquals(Arrays.asList(new String[] { "CC.DEV1|2|1", "CC.DEV1|2|2", "CC.DEV1|2|3",
+			"CC.DEV2|2|1", "CC.DEV2|2|2", "CC.DEV2|2|3" }), seen);
 	}
 
 	/** A design saved again promotes the units of its class version. */
