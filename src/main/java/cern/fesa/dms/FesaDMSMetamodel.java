@@ -332,9 +332,7 @@ public class FesaDMSMetamodel {
         try {
             ArrayList result = new ArrayList();
             conn = FesaDBMSToolkit.getConnection(true);
-            // Same selectType meaning as getDeviceClasses. Here, however, login_name is compared
-            // exactly, without lower(). A login differing only in case can therefore list a class
-            // in getDeviceClasses and no versions here.
+            // Same selectType meaning as getDeviceClasses.
             switch (selectType) {
             case 0:
                 stmt = conn
@@ -343,19 +341,19 @@ public class FesaDMSMetamodel {
                 break;
             case 1:
                 stmt = conn
-                        .prepareStatement("select distinct version from fesa_role_v where classname = ? and role = 'creator' and login_name = ? order by version");
+                        .prepareStatement("select distinct version from fesa_role_v where classname = ? and role = 'creator' and lower(login_name) = lower(?) order by version");
                 stmt.setString(1, className);
                 stmt.setString(2, currentUser);
                 break;
             case 2:
                 stmt = conn
-                        .prepareStatement("select distinct version from fesa_role_v where classname = ? and (role = 'creator' or (role = 'editor' and access_type = 'full-access')) and login_name = ? order by version");
+                        .prepareStatement("select distinct version from fesa_role_v where classname = ? and (role = 'creator' or (role = 'editor' and access_type = 'full-access')) and lower(login_name) = lower(?) order by version");
                 stmt.setString(1, className);
                 stmt.setString(2, currentUser);
                 break;
             case 3:
                 stmt = conn
-                        .prepareStatement("select distinct version from fesa_role_v where classname = ? and (role = 'creator' or role = 'editor') and login_name = ? order by version");
+                        .prepareStatement("select distinct version from fesa_role_v where classname = ? and (role = 'creator' or role = 'editor') and lower(login_name) = lower(?) order by version");
                 stmt.setString(1, className);
                 stmt.setString(2, currentUser);
                 break;

@@ -125,6 +125,9 @@ public class DesignJobsTest {
 				new String[] { lists[i] }, new String[] { "-Duser.name=bob" });
 			assertEquals(lists[i], expected[i], run.out);
 		}
+		ProgramSupport.Run run = run(new File("."), FesaDMSMetamodel.class,
+			new String[] { lists[1] }, new String[] { "-Duser.name=Alice" });
+		assertEquals(lists[1], "ClassA/1\nClassA/2\n", run.out);
 		assertEquals(Arrays.asList(new Object[] { "ClassA", "ClassB" }), FesaDMSMetamodel.getDeviceClasses(0));
 		assertEquals(Arrays.asList(new Object[] { Integer.valueOf(1), Integer.valueOf(2) }),
 			FesaDMSMetamodel.getClassVersions("ClassA", 0));
