@@ -207,9 +207,8 @@ public class FesaDMSMetamodel {
     }
 
     /**
-     * The errors below are only printed, never rethrown. The finally block commits whatever shred
-     * managed to write, even when shred failed partway. This is the one place in this class where
-     * a failure still leads to a commit.
+     * The errors below are only printed, never rethrown. The finally block rolls back whatever
+     * shred managed to write when it failed partway, so only a whole shred is committed.
      */
     private static void shred(XMLDocument doc) throws FesaDMSException {
         Connection conn = null;
@@ -218,6 +217,8 @@ public class FesaDMSMetamodel {
             // This uses getConnection() without the argument that the other methods pass.
             conn = FesaDBMSToolkit.getConnection();
             shred(conn, doc);
+            conn.commit(); // don't commit if overloaded with conn
+            // argument
         } catch (SQLException e) {
             System.err.println("**ERROR** " + e.getMessage());
         } catch (FesaDMSException e) {
@@ -225,9 +226,8 @@ public class FesaDMSMetamodel {
         } finally {
             if (conn != null) {
                 try {
-                    // The commit is in finally, so it also runs after an exception.
-                    conn.commit(); // don't commit if overloaded with conn
-                    // argument
+                    // After the commit there is nothing left to undo.
+                    conn.rollback();
                 } catch (SQLException e) {
                     System.err.println("**ERROR** " + e.getMessage());
                 }
@@ -886,6 +886,7 @@ public class FesaDMSMetamodel {
             if (doc != null) {
                 FileOutputStream out = new FileOutputStream(xmlDocumentPath);
                 doc.print(out);
+                out.close();
                 System.out
                         .println("Successfully restored metamodel, wrote to file "
                                 + xmlDocumentPath);
@@ -1082,13 +1083,21 @@ public class FesaDMSMetamodel {
 
             if (doc != null) {
                 System.out.println("shredding the metamodel into database");
+                Connection conn = null;
                 try {
-                    Connection conn = FesaDBMSToolkit.getConnection(true);
+                    conn = FesaDBMSToolkit.getConnection(true);
                     shred(conn, doc);
                     conn.commit();
                 } catch (SQLException e) {
                     System.out.println(e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (conn != null)
+                            conn.rollback();
+                    } catch (SQLException e) {
+                    }
+                    FesaDBMSToolkit.closeConnection(conn);
                 }
 
                 System.out.println("done for " + className + "/" + classVersion);

@@ -90,6 +90,19 @@ public class DesignJobsTest {
 			rows("select classname from deviceclasses order by classname"));
 		assertEquals(Arrays.asList(new String[] { "7" }),
 			rows("select count(*) from fesa_field where classname = 'ClassA' and version = 1"));
+		// A shred that fails partway, on a description too long for its column, leaves the rows
+		// as they were.
+		String design = DatabaseJobsTest.read(DESIGNS + "ClassB-1.xml");
+		sql("update fesa_metamodel set content = '" + design.replaceFirst("<simple>",
+			"<description>" + "x".repeat(4001) + "</description><simple>") + "' where classname = 'ClassB'");
+		try {
+			ProgramSupport.Run run = run(FesaDMSMetamodel.class, args("shred_all"));
+			assertTrue(run.out, run.out.indexOf("PollSetting: Value too long") > 0);
+			assertEquals(Arrays.asList(new String[] { "3" }),
+				rows("select count(*) from fesa_property where classname = 'ClassB'"));
+		} finally {
+			sql("update fesa_metamodel set content = '" + design + "' where classname = 'ClassB'");
+		}
 	}
 
 	/** J15, J38 validate */

@@ -47,6 +47,7 @@ public class SystemEnvUnix
         {
             if (br != null)
                 try { br.close(); } catch (Exception ex) {}
+            p.destroy();
         }
     }
 }

@@ -36,7 +36,7 @@ public class SystemEnvWindows
         Process p = null;
         Runtime r = Runtime.getRuntime();
         // Runs "set" in a child shell, so the listing reflects the environment the child inherits;
-        // the process is not waited for or destroyed.
+        // the process is destroyed once its listing is read.
         p = r.exec("cmd.exe /c set");
 
         try
@@ -50,6 +50,7 @@ public class SystemEnvWindows
         {
             if (br != null)
                 try { br.close(); } catch (Exception ex) {}
+            p.destroy();
         }
     }
 }

@@ -8,6 +8,7 @@ import com.javaunderground.jdbc.StatementFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.Writer;
 import java.net.URL;
@@ -37,8 +38,7 @@ public class FesaDBMSToolkit {
 	public static final int NOT_FOUND = -1;
 	
 	/**
-	 * Stays null if the static block fails, since its exceptions are swallowed; getConnection then
-	 * throws NullPointerException instead of SQLException.
+	 * Set up by the static block; when that fails, class initialisation fails with its cause.
 	 */
 	private static OracleDataSource _ods = null;
 	
@@ -55,7 +55,12 @@ public class FesaDBMSToolkit {
 			Properties props = new Properties();
 			// Throws NullPointerException, which is not caught below, when oracle.properties is
 			// not on the classpath; class initialisation then fails.
-			props.load(oraprops.openStream());
+			InputStream in = oraprops.openStream();
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			
 			_ods = new OracleDataSource();
 			_ods.setDriverType("thin");
@@ -75,7 +80,9 @@ public class FesaDBMSToolkit {
 			_ods.setConnectionCachingEnabled(true);
 			_ods.setConnectionCacheProperties(props);
 		} catch (IOException e) {
+			throw new ExceptionInInitializerError(e);
 		} catch (SQLException e) {
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 	
@@ -388,6 +395,7 @@ public class FesaDBMSToolkit {
 			
 			System.out.println("Waking up");
 		} catch (SQLException e) {
+			System.err.println("**ERROR** " + e.getMessage());
 		} catch (InterruptedException e) {
 		}
 	}

@@ -60,8 +60,7 @@ abstract class IoType
          }
          else if ((fieldType=(Element)XPathAPI.selectSingleNode(elem, "./custom-type-array"))!=null) {
             // A custom-type-array with no custom-type-ref child throws a NullPointerException
-            // here. The catch below swallows it, leaving _fesaIoType unset and the dimensions at
-            // their defaults.
+            // here, which the catch below reports as an incomplete IO type.
             _customDataType=((Element)XPathAPI.selectSingleNode(fieldType, "./custom-type-ref")).getAttribute("data-type-name-ref");
             parseArrayDim(fieldType, 1);
          }
@@ -79,6 +78,7 @@ abstract class IoType
          throw new FesaMetamodelException(e.getMessage());
       }
       catch (NullPointerException e) {
+         throw new FesaMetamodelException("Incomplete IO type of <"+elem.getNodeName()+"> "+elem.getAttribute("name")+" (check the metamodel document)");
       }
    }
 
