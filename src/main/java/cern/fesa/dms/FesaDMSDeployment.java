@@ -42,6 +42,7 @@ import oracle.xml.parser.v2.XMLElement;
 import oracle.xml.parser.v2.XSLException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -157,7 +158,8 @@ public class FesaDMSDeployment {
                 // Both the FEC name and the class entries come from the root element
                 // FEC-fesa-configuration. Every direct child is treated as one deployed class,
                 // whatever its tag name.
-                String fecName = doc.selectSingleNode("/FEC-fesa-configuration").getAttributes().getNamedItem("fec-name").getNodeValue();
+                Node fecNameNode = doc.selectSingleNode("/FEC-fesa-configuration/@fec-name");
+                String fecName = fecNameNode == null ? null : fecNameNode.getNodeValue();
                 NodeList nodeList = doc.selectNodes("/FEC-fesa-configuration/*");
 
                 // extract & insert FEC specific data - seqno taken from the node index
@@ -824,6 +826,7 @@ public class FesaDMSDeployment {
             XMLDocument schema = parser.getDocument();
 
             schema.print(out);
+            out.close();
             System.out.println("Successfully generated FEC configuration schema, wrote to file " + xsdDocumentPath);
         } catch (FesaDMSException e) {
             errorExit(e);
@@ -845,6 +848,7 @@ public class FesaDMSDeployment {
             XMLDocument schema = parser.getDocument();
 
             schema.print(out);
+            out.close();
             System.out.println("Successfully generated example FEC configuration XML file, wrote to " + xmlDocumentPath);
         } catch (FesaDMSException e) {
             errorExit(e);
@@ -868,6 +872,7 @@ public class FesaDMSDeployment {
             }
             FileOutputStream out = new FileOutputStream(xmlDocumentPath);
             doc.print(out);
+            out.close();
             System.out.println("Successfully restored FEC configuration, wrote to file " + xmlDocumentPath);
         } catch (FesaDMSException e) {
             errorExit(e);

@@ -17,15 +17,16 @@ public class FesaDMSDevices {
 
     /**
      * Throws if any of the given names already exist as devices; the message lists each clashing
-     * name on its own line. The connection obtained here is not closed by this method.
+     * name on its own line.
      */
     static void checkClashingDevices(String[] deviceNames)
             throws FesaDMSException {
         OraclePreparedStatement pstmt = null;
+        Connection conn = null;
 
         try {
 
-            Connection conn =
+            conn =
                 FesaDBMSToolkit.getConnection();
             OracleConnection oc =
                 FesaDBMSToolkit.getOracleConnection(conn);
@@ -57,6 +58,7 @@ public class FesaDMSDevices {
             throw new FesaDMSException(e.getMessage());
         } finally {
             FesaDBMSToolkit.closePreparedStatement(pstmt);
+            FesaDBMSToolkit.closeConnection(conn);
         }
     }
 

@@ -1040,6 +1040,7 @@ public class FesaDMSInstantiation {
 				throw new FesaDMSException("Instantiation data not found for FESA class "+className+" v. "+classVersion+" @"+fecName);
 			}
 			doc.print(out);
+			out.close();
 			System.out.println("Successfully restored instantiation data, wrote to file " + xmlDocumentPath);
 		} catch (FesaDMSException e) {
 			errorExit(e);

@@ -231,6 +231,7 @@ public class FesaDMSPlc {
             } else {
                 FileOutputStream out = new FileOutputStream(xmlDocumentPath);
                 doc.print(out);
+                out.close();
                 System.out
                         .println("Successfully restored IEPLC configuration, wrote to file "
                                 + xmlDocumentPath);

@@ -74,13 +74,15 @@ public class FesaDMSPromote {
             throw new FesaDMSException(msg);
         } finally {
             try {
-                conn.rollback();
+                if (conn != null)
+                    conn.rollback();
             } catch (SQLException e) {
                 String msg = "Unable to promote instance: " + e.getMessage();
                 _logger.error(msg);
                 throw new FesaDMSException(msg);
+            } finally {
+                FesaDBMSToolkit.closeConnection(conn);
             }
-            FesaDBMSToolkit.closeConnection(conn);
         }
     }
 
@@ -115,13 +117,15 @@ public class FesaDMSPromote {
             throw new FesaDMSException(msg);
         } finally {
             try {
-                conn.rollback();
+                if (conn != null)
+                    conn.rollback();
             } catch (SQLException e) {
                 String msg = "Unable to promote instance: " + e.getMessage();
                 _logger.error(msg);
                 throw new FesaDMSException(msg);
+            } finally {
+                FesaDBMSToolkit.closeConnection(conn);
             }
-            FesaDBMSToolkit.closeConnection(conn);
         }
     }
 
@@ -311,7 +315,7 @@ public class FesaDMSPromote {
     /**
      * Builds the new document from the root of the template plus, in template order, each
      * category: FEC-name and multiplexing are copied whole, and every other category gets its
-     * fields merged from the old instance.
+     * fields merged from the old instance, or is copied whole when the old instance lacks it.
      */
     private static XMLDocument promote(XMLDocument fromDoc,
                                        XMLDocument templateDoc,
@@ -361,6 +365,12 @@ public class FesaDMSPromote {
                     // Get all matching categories of the old document.
                     NodeList matchingContainers = selectContainers(fromDoc,
                                                                    templateContainer.getNodeName());
+                    // A category that the old instance lacks is taken from the template with its
+                    // defaults; timing-simulation holds only what the old instance had.
+                    if (matchingContainers.getLength() == 0
+                        && !templateContainer.getNodeName().equalsIgnoreCase("timing-simulation")) {
+                        toDoc.getDocumentElement().appendChild(toDoc.importNode(templateContainer, true));
+                    }
 
                     // Iterate through all matching categories.
                     for (int j = 0; j < matchingContainers.getLength(); j++) {

@@ -206,15 +206,16 @@ public class FesaDMSTiming
         try
         {
             // The file is opened and truncated before the document is built, so a failure below
-            // still leaves an empty or partial file; the stream is never closed explicitly.
+            // still leaves an empty or partial file.
             FileOutputStream out = new FileOutputStream(xmlDocumentUri);
 
 
             Document doc = createTimingMappingDoc(fesaClassName, fesaClassVersion, fecName);
             FesaXMLToolkit.display(doc.getDocumentElement(), new PrintStream(out));              
+            out.close();
             System.out.println("Successfully restored instantiation data, wrote to file " 
                                + xmlDocumentUri);            
-        }  catch (FileNotFoundException e)
+        }  catch (IOException e)
         {
             errorExit(e);
         }        

@@ -89,6 +89,10 @@ public class DatabaseJobsTest {
 		assertTrue(read(out.getPath()).indexOf("<FEC-fesa-configuration") >= 0);
 
 		assertRun(run(FesaDMSDeployment.class, args("save " + DB + "fec-config.xml")), "Successfully");
+		File noName = new File("target/fec-no-name.xml");
+		Files.write(noName.toPath(), read(DB + "fec-config.xml").replaceFirst("fec-name=\"[^\"]*\"", "").getBytes());
+		ProgramSupport.Run refused = run(FesaDMSDeployment.class, args("save " + noName));
+		assertTrue(refused.toString(), refused.status == 1 && refused.out.startsWith("Empty FEC name"));
 		assertRun(run(FesaDMSDeployment.class, args("list")), "cfv-test-01");
 		assertRun(run(FesaDMSDeployment.class, args("restore cfv-test-01 " + out)), "Successfully");
 		String doc = read(out.getPath());

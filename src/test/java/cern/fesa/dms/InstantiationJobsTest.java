@@ -230,6 +230,17 @@ public class InstantiationJobsTest {
 		} finally {
 			System.setProperty("user.name", "alice");
 		}
+		// A category that the new design adds is taken from the template; rolled back after.
+		Connection conn = FesaDBMSToolkit.getConnection();
+		try {
+			FesaDMSMetamodel.save(conn, DatabaseJobsTest.read(RES + "designs/LTIM-1.xml")
+				.replaceFirst("</device-data>", "</device-data><global-data><field name=\"mode\">"
+					+ "<scalar type=\"int\"/><default>7</default></field></global-data>"));
+			assertTrue(text(FesaDMSInstantiation.restore(conn, "cfv-test-01", "LTIM", 1)).indexOf("<mode value=\"7\"/>") > 0);
+		} finally {
+			conn.rollback();
+			conn.close();
+		}
 	}
 
 	/** J33, J34 */

@@ -43,9 +43,9 @@ public final class TimingMapping {
         if(node!=null) {
           _type=node.getNodeName();
           _value=node.getAttribute("value");
-          // getAttribute gives an empty string, not null, for a missing attribute, and an empty
-          // string makes parse throw.
-          if(_value !=null){
+          // getAttribute gives an empty string, not null, for a missing attribute; the code then
+          // stays -1.
+          if(_value.length()>0){
           	int colonPos=_value.lastIndexOf(':'); 
             if(colonPos!=-1)
               _code=NumberFormat.getInstance().parse(_value.substring(colonPos+1)).intValue();
