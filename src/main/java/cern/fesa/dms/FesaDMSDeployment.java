@@ -101,7 +101,7 @@ public class FesaDMSDeployment {
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 
-                return (InputStream) bais;
+                return bais;
             } catch (MalformedURLException e) {
                 throw new FesaDMSException(e.getMessage());
             } catch (SQLException e) {
@@ -138,7 +138,7 @@ public class FesaDMSDeployment {
                 baos.write(new String("</FEC-fesa-configuration>\n").getBytes());
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-                return (InputStream) bais;
+                return bais;
             } catch (IOException e) {
                 throw new FesaDMSException(e.getMessage());
             }

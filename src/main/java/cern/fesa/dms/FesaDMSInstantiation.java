@@ -355,7 +355,7 @@ public class FesaDMSInstantiation {
 			Transformer transformer = tFactory.newTransformer(new StreamSource(xsltURL.openStream()));
 			DOMSource domSource = new DOMSource(metamodelDoc); 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			FesaMetamodel metamodel = new FesaMetamodel((org.w3c.dom.Document)metamodelDoc);
+			FesaMetamodel metamodel = new FesaMetamodel(metamodelDoc);
 			Document doc = FesaDMSTiming.createTimingMappingDoc(metamodel.getClassName(), metamodel.getClassVersion(), fecName);
 			transformer.setParameter("TIM-DATA-DOC", doc);			
 			// The schema is always generated with timing simulation enabled, so documents that
@@ -404,7 +404,7 @@ public class FesaDMSInstantiation {
 			Transformer transformer = tFactory.newTransformer(new StreamSource(xsltURL.openStream()));
 			DOMSource domSource = new DOMSource(metamodelDoc); 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			FesaMetamodel metamodel = new FesaMetamodel((org.w3c.dom.Document)metamodelDoc);
+			FesaMetamodel metamodel = new FesaMetamodel(metamodelDoc);
 			Document doc = FesaDMSTiming.createTimingMappingDoc(metamodel.getClassName(), metamodel.getClassVersion(), fecName);
 			transformer.setParameter("TIM-DATA-DOC", doc);			
 			// The XSLT parameter is passed as the string "true" or "false", not as a boolean.

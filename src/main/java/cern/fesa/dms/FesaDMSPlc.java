@@ -136,7 +136,7 @@ public class FesaDMSPlc {
             if (doc != null) {
                 // The finished document is replaced by the result of FesaXMLToolkit.cloneReparse
                 // before it is returned.
-                doc = (XMLDocument) FesaXMLToolkit.cloneReparse(doc);
+                doc = FesaXMLToolkit.cloneReparse(doc);
             }
             return doc;
         } catch (FesaXMLException e) {

@@ -583,7 +583,7 @@ public class FesaDMSPromote {
                     try {
                         // Each copied field is validated by reparsing a clone of the whole
                         // document against the new schema, which costs one full parse per field.
-                        XMLDocument validateDoc = (XMLDocument) FesaXMLToolkit.cloneReparse(toDoc);
+                        XMLDocument validateDoc = FesaXMLToolkit.cloneReparse(toDoc);
                         FesaXMLToolkit.validate(validateDoc, toDoc.getSchema());
                         _logger.info("New document is valid.");
                     } catch (FesaXMLException e) {
@@ -603,7 +603,7 @@ public class FesaDMSPromote {
                             // If the document is still invalid after the revert, the damage came
                             // from earlier content, so promotion fails as a whole instead of
                             // saving an invalid unit.
-                            XMLDocument validateDoc = (XMLDocument) FesaXMLToolkit
+                            XMLDocument validateDoc = FesaXMLToolkit
                                     .cloneReparse(toDoc);
                             FesaXMLToolkit.validate(validateDoc, toDoc.getSchema());
                             _logger.info("New document now valid again.");

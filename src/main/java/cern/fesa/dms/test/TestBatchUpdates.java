@@ -131,11 +131,11 @@ public class TestBatchUpdates
 			// are pending, so the per-call counts vary; sendBatch below sends the remainder.
 			for (int i = 0; i < NUMBER_OF_RECORDS_INSERTED; i ++) {
 				stmt.setString (1, "hi" + i);
-				updateCount += (long) stmt.executeUpdate();									
+				updateCount += stmt.executeUpdate();									
 			}				
 			// Sends any rows still queued, e.g. 10000 rows with batch size 300 leave 100 pending
 			// after the loop.
-			updateCount += (long) stmt.sendBatch ();
+			updateCount += stmt.sendBatch ();
 			// The timer stops only after sendBatch, so the time includes the final partial batch.
 			long endTime = System.currentTimeMillis();
 			

@@ -139,7 +139,7 @@ public class DeviceInstance {
 				accelElem = ownerDoc.createElement("accelerator");
 				// If there is no timingDomain child, insertBefore gets null and the element is
 				// appended at the end.
-				_elem.insertBefore(accelElem, (Element) XPathAPI.selectSingleNode(_elem, "./timingDomain"));
+				_elem.insertBefore(accelElem, XPathAPI.selectSingleNode(_elem, "./timingDomain"));
 			}
 			// Existing text is removed first so the new value replaces it rather than being
 			// concatenated.
