@@ -10,7 +10,6 @@ import cern.fesa.dms.metamodel.xml.FesaMetamodelVisitor;
 import cern.fesa.dms.xml.FesaXMLException;
 import cern.fesa.dms.xml.FesaXMLToolkit;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -156,8 +155,6 @@ public class FesaDMSAutomation
             DOMSource        domSource = new DOMSource(doc);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             transformer.transform(domSource, new StreamResult(baos));
-            
-            ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
         } catch (TransformerConfigurationException e) {
             FesaDMSAutomation.errorExit(e);
         } catch (TransformerException e) {

@@ -99,9 +99,7 @@ public class FesaDMSDeployment {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 transformer.transform(domSource, new StreamResult(baos));
 
-                ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-
-                return bais;
+                return new ByteArrayInputStream(baos.toByteArray());
             } catch (MalformedURLException e) {
                 throw new FesaDMSException(e.getMessage());
             } catch (SQLException e) {
@@ -137,8 +135,7 @@ public class FesaDMSDeployment {
                                 "fec-name=\"aFEC\" fwk-version=\"" + DMSConfig.getFesaVersion() + "\">\n").getBytes());
                 baos.write(new String("</FEC-fesa-configuration>\n").getBytes());
 
-                ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-                return bais;
+                return new ByteArrayInputStream(baos.toByteArray());
             } catch (IOException e) {
                 throw new FesaDMSException(e.getMessage());
             }
@@ -379,12 +376,10 @@ public class FesaDMSDeployment {
                 ResultSet rset = stmt.executeQuery();
 
                 if(rset.next()) {
-                    String value = rset.getString(1);
-                    return value;
+                    return rset.getString(1);
                 }
                 else {
-                    String value = null;
-                    return value;
+                    return null;
                 }
             } catch (SQLException e) {
                 throw new FesaDMSException(e.getMessage());
@@ -415,12 +410,10 @@ public class FesaDMSDeployment {
                 ResultSet rset = stmt.executeQuery();
 
                 if(rset.next()) {
-                    String value = rset.getString(1);
-                    return value;
+                    return rset.getString(1);
                 }
                 else {
-                    String value = null;
-                    return value;
+                    return null;
                 }
             } catch (SQLException e) {
                 throw new FesaDMSException(e.getMessage());

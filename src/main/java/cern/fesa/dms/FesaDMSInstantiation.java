@@ -167,8 +167,7 @@ public class FesaDMSInstantiation {
 		Connection conn = null;
 		try {
 			conn = FesaDBMSToolkit.getConnection();
-			XMLDocument document = restore(conn, fecName, className, classVersion);
-			return document;
+			return restore(conn, fecName, className, classVersion);
 		} catch (SQLException e) {
 			throw new FesaDMSException(e.getMessage());
 		} finally {
@@ -205,8 +204,7 @@ public class FesaDMSInstantiation {
 				// Integer.MAX_VALUE characters cannot be read this way.
 				StringReader reader = new StringReader(content.getSubString(1,(int)content.length()));
 				parser.parse(new InputSource(reader));
-				XMLDocument doc = parser.getDocument();
-				return doc;
+				return parser.getDocument();
 			}
 		} catch (SQLException e) {
 			throw new FesaDMSException(e.getMessage());
@@ -363,8 +361,7 @@ public class FesaDMSInstantiation {
 			transformer.setParameter("GENERATE-TIMING-SIMULATION", "true");			
 			transformer.setParameter("GLOBAL-INSTANCE",FesaDMSDevices.getGlobalDeviceName(metamodel.getClassName(), fecName));
 			transformer.transform(domSource, new StreamResult(baos));
-			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-			return bais;
+			return new ByteArrayInputStream(baos.toByteArray());
 		} catch (IOException e) {
 			throw new FesaDMSException(e.getMessage(), e);
 		} catch (TransformerConfigurationException e) {
@@ -411,8 +408,7 @@ public class FesaDMSInstantiation {
 			transformer.setParameter("GENERATE-TIMING-SIMULATION", generateTimingSimulation ? "true" : "false");
 			transformer.setParameter("GLOBAL-INSTANCE",FesaDMSDevices.getGlobalDeviceName(metamodel.getClassName(), fecName));
 			transformer.transform(domSource, new StreamResult(baos));
-			ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-			return bais;
+			return new ByteArrayInputStream(baos.toByteArray());
 		} catch (MalformedURLException e) {
 			throw new FesaDMSException(e.getMessage());
 		} catch (IOException e) {
@@ -687,8 +683,7 @@ public class FesaDMSInstantiation {
 		Connection conn = null;
 		try {
 			conn = FesaDBMSToolkit.getConnection();
-			FesaDMSDeviceInfo deviceInfo = FesaDMSDevices.getDeviceInfo(conn, deviceName);
-			return deviceInfo;
+			return FesaDMSDevices.getDeviceInfo(conn, deviceName);
 		} catch (SQLException e) {
 			throw new FesaDMSException(e.getMessage());
 		} finally {
@@ -904,8 +899,7 @@ public class FesaDMSInstantiation {
 		Pattern pattern = Pattern.compile(patternStr);
 		Matcher matcher = pattern.matcher(deviceNodeName);
 		if (matcher.find()) {
-			String accelName = matcher.group();
-			return accelName;
+			return matcher.group();
 		}
 		return null;
 	}
@@ -1341,7 +1335,7 @@ public class FesaDMSInstantiation {
 								// document attribute; only the integer part of something like
 								// "2.5" is used.
 								doGetSchema(args[1], args[2], NumberFormat.getInstance().parse(args[3]).intValue(), args[4]);
-							} catch (ParseException e1) {
+							} catch (ParseException e) {
 								System.out.println("Class version must be an integer.");
 								usage();
 							}
@@ -1353,7 +1347,7 @@ public class FesaDMSInstantiation {
 							} else {
 								try {
 									doCreateExample(args[1], args[2], NumberFormat.getInstance().parse(args[3]).intValue(), args[4]);
-								} catch (ParseException e2) {
+								} catch (ParseException e) {
 									System.out.println("Class version must be an integer.");
 									usage();
 								}
@@ -1373,7 +1367,7 @@ public class FesaDMSInstantiation {
 									} else {
 										try {
 											doRestore(args[1], args[2], NumberFormat.getInstance().parse(args[3]).intValue(), args[4]);
-										} catch (ParseException e3) {
+										} catch (ParseException e) {
 											System.out.println("Class version must be an integer.");
 											usage();
 										}

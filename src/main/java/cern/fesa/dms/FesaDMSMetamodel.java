@@ -390,8 +390,7 @@ public class FesaDMSMetamodel {
 
         try {
             conn = FesaDBMSToolkit.getConnection(true);
-            XMLDocument document = restore(conn, className, classVersion);
-            return document;
+            return restore(conn, className, classVersion);
         } catch (SQLException e) {
             throw new FesaDMSException(e.getMessage());
         } finally {
@@ -428,9 +427,7 @@ public class FesaDMSMetamodel {
                     doc = domParser.getDocument();
                 }
 
-                XMLDocument document = doc;
-
-                return document;
+                return doc;
             } else {
                 return null;
             }
@@ -574,16 +571,13 @@ public class FesaDMSMetamodel {
             pstmt.setObject(3, xmlClob);
 
             pstmt.executeUpdate();
-            boolean z = true;
 
-            return z;
+            return true;
         } catch (SQLException e) { // Unique constraint violated;
             // Only this error code turns into "already exists". Any other SQL failure reaches the
             // caller as a FesaDMSException.
             if (e.getErrorCode() == 1) {
-                boolean z = false;
-
-                return z;
+                return false;
             } else {
                 throw new FesaDMSException(e.getMessage());
             }
@@ -641,9 +635,7 @@ public class FesaDMSMetamodel {
                     recsFound = 1;
             }
 
-            boolean z = recsFound > 0;
-
-            return z;
+            return recsFound > 0;
         } catch (SQLException e) {
             throw new FesaDMSException(e.getMessage());
         } finally {

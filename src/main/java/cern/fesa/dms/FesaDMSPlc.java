@@ -192,8 +192,6 @@ public class FesaDMSPlc {
                     + "       FROM plc_generation_log @UNICOS_AT_EDMSDB "
                     + "       GROUP BY plc_name, fec_name)");
             ResultSet rset = stmt.executeQuery();
-            XMLDocument doc = null;
-            Element root = null;
             while (rset.next()) {
                 result.add(rset.getString(1));
             }

@@ -417,8 +417,7 @@ public class FesaDMSPromote {
         if (name == null) {
             name = "*";
         }
-        NodeList nodes = null;
-        nodes = doc.selectNodes("//instantiation-unit/" + name);
+        NodeList nodes = doc.selectNodes("//instantiation-unit/" + name);
 
         if (((nodes == null) || (nodes.getLength() == 0))
             && name.equals("global-instance")) {

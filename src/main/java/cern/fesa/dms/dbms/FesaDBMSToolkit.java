@@ -296,7 +296,6 @@ public class FesaDBMSToolkit {
 			int c;
 			// -1 means no previous character, so the first character is counted at line 0.
 			int c_prev = -1;
-			int offset = 0;
 			int line = 0;
 			int col = 0;
 
@@ -308,7 +307,6 @@ public class FesaDBMSToolkit {
 					return;
 				}
 
-				offset++;
 				// A new line begins after "\n", or after "\r" not followed by "\n", so "\r\n"
 				// counts once. && binds tighter than ||, which gives exactly this grouping.
 				if ((c_prev == '\n') || (c_prev == '\r') && (c != '\n')) {
@@ -326,8 +324,6 @@ public class FesaDBMSToolkit {
 				    /*
 				     * Found non-ASCII character at specified place.
 				     */
-					int[] xy = new int[2];
-
 					throw new FesaDMSException("non-ASCII character at "
 						+ "line " + (line + 1) + ", column " + (col + 1));
 				}

@@ -135,12 +135,12 @@ public class FesaMetamodelReader
       throws FesaMetamodelException
    {
       builder.buildInterface();
-      // i is the same iterator as propsIter, so after next() its nextIndex() is the 1-based
-      // position. For the third property next() has returned index 2, so nextIndex() gives 3.
-      for (ListIterator propsIter=props.listIterator(), i=propsIter; propsIter.hasNext();) {
+      // After next(), nextIndex() is the 1-based position. For the third property next() has
+      // returned index 2, so nextIndex() gives 3.
+      for (ListIterator propsIter=props.listIterator(); propsIter.hasNext();) {
          Property property=(Property)propsIter.next();
          builder.buildProperty(property.getName(),
-                               i.nextIndex(), // id is ordinal number of property in the interface, 1-based
+                               propsIter.nextIndex(), // id is ordinal number of property in the interface, 1-based
                                property.getScope(),
                                property.getType(),
                                property.getSubtype(),
@@ -159,13 +159,12 @@ public class FesaMetamodelReader
    private static void readProperty(MetamodelBuilder builder, List ioItems, List actions)
       throws FesaMetamodelException
    {
-      // i aliases ioItemsIter, so the sequence starts at 1 for each property. Actions are built
-      // after all IO items.
-      for (ListIterator ioItemsIter=ioItems.listIterator(), i=ioItemsIter; ioItemsIter.hasNext();) {
+      // The sequence starts at 1 for each property. Actions are built after all IO items.
+      for (ListIterator ioItemsIter=ioItems.listIterator(); ioItemsIter.hasNext();) {
          IoItem item=(IoItem)ioItemsIter.next();
          builder.buildIoItem(item.getName(),
                              item.getClazz(),
-                             i.nextIndex(), // sequence is ordinal number of item in property, 1-based
+                             ioItemsIter.nextIndex(), // sequence is ordinal number of item in property, 1-based
                              item.getMultiplexingCriterion(),
                              item.getFieldName(),
                              item.getFesaIoType(),
@@ -230,11 +229,11 @@ public class FesaMetamodelReader
       throws FesaMetamodelException
    {
       builder.buildTargetTimingDomains();
-      // i aliases the loop iterator, so the first domain gets id 1.
-      for (ListIterator targetTimingDomainsIter=targetTimingDomains.listIterator(), i=targetTimingDomainsIter; targetTimingDomainsIter.hasNext();) {
+      // The first domain gets id 1.
+      for (ListIterator targetTimingDomainsIter=targetTimingDomains.listIterator(); targetTimingDomainsIter.hasNext();) {
          String timingDomain=(String)targetTimingDomainsIter.next();
          builder.buildTargetTimingDomain(timingDomain,
-                                         i.nextIndex()); // id is ordinal number of timing domain in metamodel, 1-based
+                                         targetTimingDomainsIter.nextIndex()); // id is ordinal number of timing domain in metamodel, 1-based
          builder.endBuildTargetTimingDomain();
       }
       builder.endBuildTargetTimingDomains();
