@@ -512,8 +512,8 @@ public class FesaDMSMetamodel {
             XMLSchema schema = xsdBuilder.build(xsdURL);
             doc.setSchema(schema);
             int result = doc.validateDocument();
-            if (result != 5) {
-                // validateDocument() only yields a result code (5 when the
+            if (result != XMLDocument.VAL_TRUE) {
+                // validateDocument() only yields a result code (VAL_TRUE when the
                 // document is valid), so no detailed message is available.
                 throw new FesaDMSException(
                         "Document invalid, but a bug in Oracle XSDValidator does not let us know why!");
@@ -678,7 +678,7 @@ public class FesaDMSMetamodel {
                 XMLDocument instance = FesaDMSInstantiation.restore(fecName,
                         className, classVersion);
                 instance.setSchema(schema);
-                if (instance.validateDocument() != 5)
+                if (instance.validateDocument() != XMLDocument.VAL_TRUE)
                     return false;
             }
 

@@ -109,7 +109,7 @@ public class TestBatchUpdates
 		updateCount = 0L;
 		// Starts runstats before the first batch size is run, so the first interval covers only
 		// run k == 0.
-		_benchmarkStatementArray[0].execute();
+		_benchmarkStatementArray[BENCHMARK_START_INDEX].execute();
 		/*
 		 * Now for looping to get timings for each test case...
 		 */
@@ -144,7 +144,7 @@ public class TestBatchUpdates
 			 * by performing the 'middle'.
 			 */
 			if (k == 0)
-				_benchmarkStatementArray[1].execute();	
+				_benchmarkStatementArray[BENCHMARK_MIDDLE_INDEX].execute();	
 			/*
 			 * Now calculate the difference between start and end times.
 			 */
@@ -155,7 +155,7 @@ public class TestBatchUpdates
 		/*
 		 * Now finish the benchmarking.
 		 */
-		_benchmarkStatementArray[2].execute();	
+		_benchmarkStatementArray[BENCHMARK_STOP_INDEX].execute();	
 		
 		/*
 		 * Now print the benchmark results to standard output.
@@ -211,19 +211,17 @@ public class TestBatchUpdates
 		 * Now get callable statements from an Oracle connection for
 		 * the benchmarking calls.
 		 */
-		_benchmarkStatementArray[0] = 
+		_benchmarkStatementArray[BENCHMARK_START_INDEX] = 
 			(OracleCallableStatement) connection.prepareCall(BENCHMARK_START);
-		// Slots must match the START, MIDDLE and STOP index constants, because main uses the
-		// literal indices 0, 1 and 2.
-		_benchmarkStatementArray[1] = 
+		_benchmarkStatementArray[BENCHMARK_MIDDLE_INDEX] = 
 			(OracleCallableStatement) connection.prepareCall(BENCHMARK_MIDDLE);
-		_benchmarkStatementArray[2] = 
+		_benchmarkStatementArray[BENCHMARK_STOP_INDEX] = 
 			(OracleCallableStatement) connection.prepareCall(BENCHMARK_STOP);
 		/*
 		 * Now set up the threshold value. If the difference in result is 
 		 * greater than the threshold value, a warning message will be shown.
 		 */
-		_benchmarkStatementArray[2].setInt(1, BENCHMARK_DIFFERENCE_THRESHOLD);
+		_benchmarkStatementArray[BENCHMARK_STOP_INDEX].setInt(1, BENCHMARK_DIFFERENCE_THRESHOLD);
 		// DBMS output is enabled before any benchmark call runs, so rs_stop's printout stays
 		// buffered until _printBenchmarkResults reads it.
 		_dbmsOutput = new DbmsOutput( connection );
