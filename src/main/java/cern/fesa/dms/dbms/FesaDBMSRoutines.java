@@ -15,7 +15,7 @@ public class FesaDBMSRoutines {
 
 	/**
 	 * Returns the name of the class's global-data device stored for the FEC. A FEC without one
-	 * gets the name <class>_<fec> (choice), since the name goes to an XSLT parameter, which
+	 * gets the name <class>_<fec>, since the name goes to an XSLT parameter, which
 	 * takes no null.
 	 */
 	public static String getGlobalDeviceName(Connection conn, String className, String fecName)
@@ -39,7 +39,7 @@ public class FesaDBMSRoutines {
 	 * Makes the devices table hold exactly the device-data devices of the unit: the class's other
 	 * devices on that FEC go, new ones come in, and the rest get the unit's version, accelerator,
 	 * timing domain and description. The devices table keeps FEC names in lower case; servername
-	 * stays empty (choice).
+	 * stays empty.
 	 */
 	public static void devicesSyncWithAbc(Connection conn, String className, int version,
 		String fecName) throws SQLException {

@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 public class FesaInstantiation {
 
 	/**
-	 * Declared here but not used by any code shown.
+	 * Not used within this library.
 	 */
 	public static final int NOT_FOUND = -1;
 
