@@ -25,19 +25,19 @@ public interface MetamodelBuilder {
 	/**
 	 * Properties set context for the io items and actions that follow, until endBuildProperty.
 	 */
-	public void buildProperty(String name, int order, String timingDomainRef, String propertyType,
-		String actionsType, boolean readActions, boolean writeActions, boolean subscriptions, String description) throws FesaMetamodelException;
+	public void buildProperty(String name, int order, String scope, String type,
+		String subtype, boolean isReadable, boolean isWritable, boolean isAlarm, String description) throws FesaMetamodelException;
 
 	public void endBuildProperty();
 	
-	public void buildIoItem(String nameRef, String classRef, int order, String Criterion, String iomoduleFieldRef, String valueClass,
-			String valueDataType, String valueDataTypeDetail, String dim1Constant, String dim2Constant, int dim1Literal,
-			int dim2Literal, String iomoduleMin, String iomoduleMax, String minFieldRef, String maxFieldRef)
+	public void buildIoItem(String name, String clazz, int order, String multiplexingCriterion, String fieldName, String fesaIoType,
+			String primitiveDataType, String customDataType, String constDim1, String constDim2, int literalDim1,
+			int literalDim2, String min, String max, String minField, String maxField)
 	throws FesaMetamodelException;
 
 	public void endBuildIoItem();
 
-	public void buildAction(String actionNameRef, boolean scheduling, String filterRef, boolean partialSettings)
+	public void buildAction(String getSetType, boolean isDefault, String serverActionNameRef, boolean isPartialSettingAllowed)
 					throws FesaMetamodelException;
 
 	public void endBuildAction() throws FesaMetamodelException;
@@ -46,14 +46,14 @@ public interface MetamodelBuilder {
 
 	public void endBuildCustomTypes();
 
-	public void buildCustomType(String nameRef, String refClass, String valueDataType, String unit) throws FesaMetamodelException;
+	public void buildCustomType(String nameRef, String underlyingFesaType, String valueDataType, String value) throws FesaMetamodelException;
 
 	public void endBuildCustomType();
 
 	/**
 	 * The value is a boxed Integer, so implementations may receive null.
 	 */
-	public void buildCustomTypeEnum(String enumName, String valueName, Integer value) throws FesaMetamodelException;
+	public void buildCustomTypeEnum(String enumName, String symbol, Integer value) throws FesaMetamodelException;
 
 	public void endBuildCustomTypeEnum();
 
@@ -65,11 +65,11 @@ public interface MetamodelBuilder {
 
 	public void endBuildCustomEventSource();
 
-	public void buildLogicalEvent(String nameRef, String refClass, String dimension) throws FesaMetamodelException;
+	public void buildLogicalEvent(String nameRef, String type, String customEventSourceName) throws FesaMetamodelException;
 
 	public void endBuildLogicalEvent();
 
-	public void buildLogicalEventGroup(String nameRef, String groupBy) throws FesaMetamodelException;
+	public void buildLogicalEventGroup(String nameRef, String type) throws FesaMetamodelException;
 
 	public void endBuildLogicalEventGroup();
 
@@ -88,7 +88,7 @@ public interface MetamodelBuilder {
 
 	public void endBuildTargetTimingDomains();
 
-	public void buildTargetTimingDomain(String nameRef, int period) throws FesaMetamodelException;
+	public void buildTargetTimingDomain(String nameRef, int order) throws FesaMetamodelException;
 
 	public void endBuildTargetTimingDomain();
 }

@@ -223,9 +223,6 @@ public class MetamodelDBMSBuilder implements MetamodelBuilder {
 	public void endBuildCustomTypes() {
 	}
 
-	/**
-	 * The interface's unit argument arrives here as value.
-	 */
 	public void buildCustomType(String name, String underlyingFesaType, String valueDataType,
 			String value) throws FesaMetamodelException {
 		try {
@@ -392,9 +389,6 @@ public class MetamodelDBMSBuilder implements MetamodelBuilder {
 	public void endBuildTargetTimingDomains() {
 	}
 
-	/**
-	 * The interface's period argument is stored as order.
-	 */
 	public void buildTargetTimingDomain(String name, int order)
 			throws FesaMetamodelException {
 		try {
