@@ -838,9 +838,9 @@ public class FesaDMSDeployment {
             InputStream is = getExampleValidDocument();
             DOMParser parser = new DOMParser();
             parser.parse(is);
-            XMLDocument schema = parser.getDocument();
+            XMLDocument example = parser.getDocument();
 
-            schema.print(out);
+            example.print(out);
             out.close();
             System.out.println("Successfully generated example FEC configuration XML file, wrote to " + xmlDocumentPath);
         } catch (FesaDMSException e) {

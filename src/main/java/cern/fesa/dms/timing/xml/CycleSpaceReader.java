@@ -20,12 +20,12 @@ public class CycleSpaceReader {
 		for (int i = 0; i < timingDomains.size(); i++) {
 			
 			TimingDomain timingDomain = (TimingDomain) timingDomains.get(i);
-			List mums = timingDomain.getMultiplexingManagers();
+			List multiplexingManagers = timingDomain.getMultiplexingManagers();
 			
-			for (int j = 0; j < mums.size(); j++) {
+			for (int j = 0; j < multiplexingManagers.size(); j++) {
 				
-				MultiplexingManager mum = (MultiplexingManager) mums.get(j);
-				List entries = mum.getEntries();
+				MultiplexingManager multiplexingManager = (MultiplexingManager) multiplexingManagers.get(j);
+				List entries = multiplexingManager.getEntries();
 				
 				for (int k = 0; k < entries.size(); k++) {
 					
@@ -34,7 +34,7 @@ public class CycleSpaceReader {
 					// so a builder sees the same names repeated for sibling entries.
 					builder.buildEntry(
 							timingDomain.getName(),
-							mum.getName(),
+							multiplexingManager.getName(),
 							entry.getName(),
 							entry.getValue());
 				}
