@@ -229,7 +229,6 @@ public class FesaMetamodelReader
       throws FesaMetamodelException
    {
       builder.buildTargetTimingDomains();
-      // The first domain gets id 1.
       for (ListIterator targetTimingDomainsIter=targetTimingDomains.listIterator(); targetTimingDomainsIter.hasNext();) {
          String timingDomain=(String)targetTimingDomainsIter.next();
          builder.buildTargetTimingDomain(timingDomain,
